@@ -8,8 +8,8 @@ import kotlinx.coroutines.runInterruptible
 internal class ChromePageLookLookSeenClosure2x1(
     private val look: ChromePageLook,
     private val html: String,
-) : suspend (CoroutineScope) -> Result<PageSeen> {
-    override suspend fun invoke(scope: CoroutineScope): Result<PageSeen> =
+) : suspend (CoroutineScope) -> Result<PageSeen?> {
+    override suspend fun invoke(scope: CoroutineScope): Result<PageSeen?> =
         runInterruptible(look.thread) {
             scope.runCatching { look.seen(html) }
         }
