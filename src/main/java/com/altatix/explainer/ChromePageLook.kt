@@ -37,7 +37,7 @@ class ChromePageLook(
     override suspend fun look(html: String): PageSeen? = one.withLock {
         if (missing) return null // no Chrome to look with: report nothing
 
-        val outcome = withTimeoutOrNull(most, ChromePageLookLookSeenClosure2x1(this, html))
+        val outcome = withTimeoutOrNull(most, SeenOnThread(this, html))
         if (outcome != null) {
             val failure = outcome.exceptionOrNull() ?: return outcome.getOrNull()
             runInterruptible(thread) { stop() } // it may have died under us: do not keep the carcass

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runInterruptible
 
 // Reads what the page shows on the page look's own thread, wrapping any failure in the result.
-internal class ChromePageLookLookSeenClosure2x1(
+internal class SeenOnThread(
     private val look: ChromePageLook,
     private val html: String,
 ) : suspend (CoroutineScope) -> Result<PageSeen?> {
