@@ -11,6 +11,6 @@ internal class SeenOnThread(
 ) : suspend (CoroutineScope) -> Result<PageSeen?> {
     override suspend fun invoke(scope: CoroutineScope): Result<PageSeen?> =
         runInterruptible(look.thread) {
-            scope.runCatching { look.seen(html) }
+            runCatching { look.seen(html) }
         }
 }
