@@ -54,7 +54,7 @@ class ChromePageLook(
         val browser = browser() ?: return null
         val context = browser.newContext(
             Browser.NewContextOptions()
-                .setViewportSize(width, 900)
+                .setViewportSize(width, VIEW_HEIGHT)
                 .setJavaScriptEnabled(true), // a broken script is the thing being looked for
         )
         try {
