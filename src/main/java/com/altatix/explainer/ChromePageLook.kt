@@ -41,8 +41,7 @@ class ChromePageLook(
         if (outcome != null) {
             val failure = outcome.exceptionOrNull() ?: return outcome.getOrNull()
             runInterruptible(thread) { stop() } // it may have died under us: do not keep the carcass
-            val s = failure.message?.lineSequence()?.firstOrNull()
-            return PageSeen(listOf("the browser could not load it: $s"))
+            return PageSeen(listOf("the browser could not load it: ${failure.message?.lineSequence()?.firstOrNull()}"))
         }
 
         // timed out: the page may still be running, so drop the browser and start fresh next time
