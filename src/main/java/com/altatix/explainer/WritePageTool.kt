@@ -54,8 +54,8 @@ class WritePageTool(
                     display = "Refused",
                 )
             }
-            else -> {
-                val (page, warnings) = checked as HtmlResult.Accepted
+            is HtmlResult.Accepted -> {
+                val (page, warnings) = checked
                 val seen = look.look(page.html)
                 draft.keep(page, seen)
                 val picture = seen?.describe()
